@@ -10,8 +10,8 @@ public class Logger {
 
     //是否显示调试信息
     public static void enable(boolean enable) {
-        // OFF also silences SEVERE, so errors are hidden together with debug output.
-        delegate.setLevel(enable ? Level.INFO : Level.OFF);
+        // 关闭时只隐藏调试信息(INFO)，警告与错误仍然输出
+        delegate.setLevel(enable ? Level.INFO : Level.WARNING);
     }
 
     public static void i(String msg) {

@@ -8,6 +8,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -145,7 +146,8 @@ public class MqttClient implements MqttCallbackExtended {
         // Skipped when not connected; disconnect errors are only printed.
         if (isConnected()) {
             try {
-                mqttDelegate.disconnect();
+                // 等待断开完成，之后可立即重新连接或关闭
+                mqttDelegate.disconnect().waitForCompletion();
             } catch (MqttException e) {
                 e.printStackTrace();
             }
@@ -204,8 +206,7 @@ public class MqttClient implements MqttCallbackExtended {
         message.params = params;
         String json = gson.toJson(message);
 
-        // getBytes() encodes with the JVM default charset.
-        publish(topic, 1, json.getBytes());
+        publish(topic, 1, json.getBytes(StandardCharsets.UTF_8));
         Logger.i(json);
     }
 
@@ -220,7 +221,7 @@ public class MqttClient implements MqttCallbackExtended {
         reply.data = data;
         String json = gson.toJson(reply);
 
-        publish(topic, 1, json.getBytes());
+        publish(topic, 1, json.getBytes(StandardCharsets.UTF_8));
         Logger.i(json);
     }
 
