@@ -18,6 +18,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
 import java.lang.reflect.Type;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -438,48 +439,6 @@ public class MqttClientProcessor extends AbstractProcessor {
                     packParamsBuilder
                             .addStatement("value"+identifierUpperCaseCamel+".put(\""+outputDataIdentifier+"\", "+outputDataIdentifierLowerCaseCamel+")");
 
-                } else if ("array".equals(type)) {
-                    packParamsBuilder
-                            .addStatement("Map value" + identifierUpperCaseCamel + " = new HashMap()");
-
-                    Map outerSpecs = (Map) dataType.get("specs");
-                    Object innerSpecs = outerSpecs.get("specs");
-                    String packMethodParams;
-                    if (innerSpecs instanceof List) {
-                        StringBuilder sb = new StringBuilder();
-                        for (Map spec : (List<Map>) innerSpecs) {
-                            uploadBuilder.addParameters(getPropertiesParameterSpecs(spec, false));
-
-                            String key = (String) spec.get("identifier");
-                            String paramName = identifierLowerCaseCamel(key);
-                            packParamsBuilder
-                                    .addJavadoc("\n@param $L $L", paramName, spec.get("name"))
-                                    .addStatement("value" + identifierUpperCaseCamel + ".put(\"" + key + "\", " + paramName + ")");
-                            sb.append(paramName).append(", ");
-                        }
-                        if (sb.length() > 1) {
-                            packMethodParams = sb.substring(0, sb.length() - 2);
-                        } else {
-                            packMethodParams = sb.toString();
-                        }
-                    } else {
-                        uploadBuilder.addParameters(getPropertiesArrayParameterSpecs(outerSpecs, outputDataIdentifierLowerCaseCamel));
-                        packParamsBuilder
-                                .addJavadoc("\n@param $L $L", outputDataIdentifierLowerCaseCamel, name)
-                                .addStatement("value" + identifierUpperCaseCamel + ".put($S, " + outputDataIdentifierLowerCaseCamel + ")", identifier);
-                        packMethodParams = outputDataIdentifierLowerCaseCamel;
-                    }
-                    packParamsBuilder
-                            .addJavadoc("\n@return array类型属性功能点")
-                            .addStatement("return value" + identifierUpperCaseCamel);
-
-                    uploadBuilder
-                            .addJavadoc("\n@param properties array类型属性数组，数组中元素使用packPropertyParams" + identifierUpperCaseCamel + "方法打包")
-                            .addStatement("$T params" + identifierUpperCaseCamel + " = packPropertyParams" + identifierUpperCaseCamel + "(" + packMethodParams + ")", Map.class)
-                            .addStatement("mqttClient.postProperties(msgId, params" + identifierUpperCaseCamel + ")");
-
-                    // generation stops at the first array-typed output data
-                    return methodSpecs;
                 } else {
                     String paramName = identifierLowerCaseCamel(identifier);
 
@@ -717,13 +676,7 @@ public class MqttClientProcessor extends AbstractProcessor {
                     Map specs = (Map) dataType.get("specs");
                     Object object = specs.get("specs");
                     if (object instanceof List) {
-                        if (pack) {
-                            for (Map map : (List<Map>) object) {
-                                parameterSpecs.addAll(getPropertiesParameterSpecs(map, true));
-                            }
-                        } else {
-                            parameterSpecs.add(getParameterSpec(ParameterizedTypeName.get(List.class, String.class), parameterName));
-                        }
+                        parameterSpecs.add(getParameterSpec(ParameterizedTypeName.get(List.class, Map.class), parameterName));
                     } else {
                         parameterSpecs.addAll(getPropertiesArrayParameterSpecs(specs, parameterName));
                     }
@@ -751,7 +704,7 @@ public class MqttClientProcessor extends AbstractProcessor {
                 .addParameter(String.class, "topic")
                 .addParameter(byte[].class, "payload")
                 .addStatement("$T gson = new Gson()", gson)
-                .addStatement("$T json = new String(payload)", String.class)
+                .addStatement("$T json = new String(payload, $T.UTF_8)", String.class, StandardCharsets.class)
                 .addStatement("$T map = gson.fromJson(json, Map.class)", Map.class);
 
         CodeBlock block = generateOnReceiveMessageCodeBlock(thingModelObject, subDevice, productId);
@@ -805,7 +758,7 @@ public class MqttClientProcessor extends AbstractProcessor {
         }
         builder.endControlFlow()
                 .endControlFlow()
-                .addStatement("mqttClient.replyPropertiesSet(id, 200, \"success\")");
+                .addStatement(subDevice ? "mqttClient.replySubDevicePropertiesSet(id, 200, \"success\")" : "mqttClient.replyPropertiesSet(id, 200, \"success\")");
 
         if (!subDevice) {
             builder.nextControlFlow("else if (mqttClient.topics.propertyPostReply().equals(topic))")
@@ -828,8 +781,8 @@ public class MqttClientProcessor extends AbstractProcessor {
                     .beginControlFlow("if (messageReceivers != null)")
                     .beginControlFlow("for (" + receiverName + " messageReceiver : messageReceivers)")
                     .addStatement("int code = ((Double) map.get(\"code\")).intValue()")
-                    .addStatement("Map msg = (Map) map.get(\"msg\")")
-                    .addStatement("messageReceiver.onGetPropertyDesiredReply(id, code, msg)")
+                    .addStatement("Map data = (Map) map.get(\"data\")")
+                    .addStatement("messageReceiver.onGetPropertyDesiredReply(id, code, data)")
                     .endControlFlow().endControlFlow()
                     .nextControlFlow("else if (mqttClient.topics.propertyDesiredDeleteReply().equals(topic))")
                     .beginControlFlow("if (messageReceivers != null)")
@@ -1092,8 +1045,8 @@ public class MqttClientProcessor extends AbstractProcessor {
                 if (object instanceof List) {
                     params.add("(List<Map>) " + objectName + ".get(\"" + identifier + "\")");
                 } else {
-                    String type1 = (String) specs.get("type");
-                    params.add("(List<" + type1 + ">) " + objectName + ".get(\"" + identifier + "\")");
+                    TypeName elementType = ((ParameterizedTypeName) getPropertiesArrayParameterSpecs(specs, identifier).get(0).type).typeArguments.get(0);
+                    params.add("java.util.Arrays.asList(gson.fromJson(gson.toJson(" + objectName + ".get(\"" + identifier + "\")), " + elementType + "[].class))");
                 }
         }
 
@@ -1119,7 +1072,7 @@ public class MqttClientProcessor extends AbstractProcessor {
                     .addModifiers(Modifier.PUBLIC)
                     .addParameter(String.class, "msgId", Modifier.FINAL)
                     .addParameter(int.class, "code", Modifier.FINAL)
-                    .addParameter(Map.class, "msg", Modifier.FINAL)
+                    .addParameter(Map.class, "data", Modifier.FINAL)
                     .build();
             methodSpecs.add(specDesiredReply);
 
