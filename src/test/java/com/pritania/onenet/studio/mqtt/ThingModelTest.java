@@ -62,6 +62,11 @@ public class ThingModelTest {
             }
 
             @Override
+            public void onReceivePoints(String msgId, List<Map> points) {
+                received.events.add("points " + points);
+            }
+
+            @Override
             public void onGetPropertyDesiredReply(String msgId, int code, Map data) {
                 received.events.add("desired " + msgId + " " + code + " " + data);
             }
@@ -117,24 +122,30 @@ public class ThingModelTest {
         assertEquals("{x=3.0, y=1.5}", pos.get("value").toString());
         assertEquals(System.currentTimeMillis(), (Double) pos.get("time"), 10000);
 
+        helper.uploadLevels("2", Arrays.asList(1, 2));
+        assertEquals("[1.0, 2.0]", value(platform.await(topics.propertyPost()), "levels").toString());
+        helper.uploadPoints("2", Arrays.asList(helper.packPropertyParamsPoints(5)));
+        assertEquals("[{x=5.0}]", value(platform.await(topics.propertyPost()), "points").toString());
+
         helper.uploadAlarm("2", 7, Arrays.asList(1, 2));
         assertEquals("{code=7.0, levels=[1.0, 2.0]}", value(platform.await(topics.eventPost()), "alarm").toString());
         helper.uploadDone("3", true);
         assertEquals("{ok=true}", value(platform.await(topics.eventPost()), "done").toString());
 
         helper.getAllDesiredProperties("4");
-        assertEquals("[temp, on, label, pos, levels, fw]", new Gson().fromJson(platform.await(topics.propertyDesiredGet()), Map.class).get("params").toString());
+        assertEquals("[temp, on, label, pos, levels, points, fw]", new Gson().fromJson(platform.await(topics.propertyDesiredGet()), Map.class).get("params").toString());
     }
 
     @Test
     public void deviceHelperDispatchesDownlinksToTypedCallbacks() throws Exception {
         platform.publish(topics.propertySet(), "{\"id\":\"5\",\"version\":\"1.0\",\"params\":{\"temp\":21,\"on\":true,"
-                + "\"label\":\"你好\",\"pos\":{\"x\":1,\"y\":2.5},\"levels\":[3,4]}}");
+                + "\"label\":\"你好\",\"pos\":{\"x\":1,\"y\":2.5},\"levels\":[3,4],\"points\":[{\"x\":1}]}}");
         assertEquals("temp 5 21", received.await("temp"));
         assertEquals("on true", received.await("on"));
         assertEquals("label 你好", received.await("label"));
         assertEquals("pos 1 2.5", received.await("pos"));
         assertEquals("levels 7", received.await("levels"));
+        assertEquals("points [{x=1.0}]", received.await("points"));
         assertEquals("{\"id\":\"5\",\"code\":200,\"msg\":\"success\"}", platform.await(topics.propertySetReply()));
 
         platform.publish(topics.propertyDesiredGetReply(), "{\"id\":\"6\",\"code\":200,\"msg\":\"success\","

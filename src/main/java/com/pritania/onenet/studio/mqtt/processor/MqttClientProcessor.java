@@ -295,44 +295,30 @@ public class MqttClientProcessor extends AbstractProcessor {
                         .addStatement("$T params" + identifierUpperCaseCamel + " = packPropertyParams" + identifierUpperCaseCamel + "(" + packMethodParams + ")", Map.class)
                         .addStatement("mqttClient.postProperties(msgId, params" + identifierUpperCaseCamel + ")");
 
-            } else if ("array".equals(type)) {
+            } else if ("array".equals(type) && ((Map) dataType.get("specs")).get("specs") instanceof List) {
+                // struct元素的数组：打包方法组装一个元素，上报方法上报这些元素的列表；标量数组同其他类型
                 packParamsBuilder
                         .addStatement("Map value" + identifierUpperCaseCamel + " = new HashMap()");
 
-                Map outerSpecs = (Map) dataType.get("specs");
-                Object innerSpecs = outerSpecs.get("specs");
-                String packMethodParams;
-                if (innerSpecs instanceof List) {
-                    StringBuilder sb = new StringBuilder();
-                    for (Map spec : (List<Map>) innerSpecs) {
-                        uploadBuilder.addParameters(getPropertiesParameterSpecs(spec, false));
-
-                        String key = (String) spec.get("identifier");
-                        String paramName = identifierLowerCaseCamel(key);
-                        packParamsBuilder
-                                .addJavadoc("\n@param $L $L", paramName, spec.get("name"))
-                                .addStatement("value" + identifierUpperCaseCamel + ".put(\"" + key + "\", " + paramName + ")");
-                        sb.append(paramName).append(", ");
-                    }
-                    if (sb.length() > 1) {
-                        packMethodParams = sb.substring(0, sb.length() - 2);
-                    } else {
-                        packMethodParams = sb.toString();
-                    }
-                } else {
-                    uploadBuilder.addParameters(getPropertiesArrayParameterSpecs(outerSpecs, identifierLowerCaseCamel));
+                for (Map spec : (List<Map>) ((Map) dataType.get("specs")).get("specs")) {
+                    String key = (String) spec.get("identifier");
+                    String paramName = identifierLowerCaseCamel(key);
                     packParamsBuilder
-                            .addJavadoc("\n@param $L $L", identifierLowerCaseCamel, name)
-                            .addStatement("value" + identifierUpperCaseCamel + ".put($S, " + identifierLowerCaseCamel + ")", identifier);
-                    packMethodParams = identifierLowerCaseCamel;
+                            .addJavadoc("\n@param $L $L", paramName, spec.get("name"))
+                            .addStatement("value" + identifierUpperCaseCamel + ".put(\"" + key + "\", " + paramName + ")");
                 }
                 packParamsBuilder
                         .addJavadoc("\n@return array类型属性功能点")
                         .addStatement("return value" + identifierUpperCaseCamel);
 
                 uploadBuilder
-                        .addJavadoc("\n@param properties array类型属性数组，数组中元素使用packPropertyParams" + identifierUpperCaseCamel + "方法打包")
-                        .addStatement("$T params" + identifierUpperCaseCamel + " = packPropertyParams" + identifierUpperCaseCamel + "(" + packMethodParams + ")", Map.class)
+                        .addParameters(getPropertiesParameterSpecs(property, false))
+                        .addJavadoc("\n@param $L array类型属性数组，数组中元素使用packPropertyParams" + identifierUpperCaseCamel + "方法打包", identifierLowerCaseCamel)
+                        .addStatement("$T property" + identifierUpperCaseCamel + " = new $T()", Map.class, HashMap.class)
+                        .addStatement("property" + identifierUpperCaseCamel + ".put(\"value\", " + identifierLowerCaseCamel + ")")
+                        .addStatement("property" + identifierUpperCaseCamel + ".put(\"time\", $T.currentTimeMillis())", System.class)
+                        .addStatement("$T params" + identifierUpperCaseCamel + " = new $T()", Map.class, HashMap.class)
+                        .addStatement("params" + identifierUpperCaseCamel + ".put($S, property" + identifierUpperCaseCamel + ")", identifier)
                         .addStatement("mqttClient.postProperties(msgId, params" + identifierUpperCaseCamel + ")");
             } else {
                 uploadBuilder
