@@ -152,7 +152,7 @@ public class MqttClientTest {
         close(client);
     }
 
-    private static Map params(String json) {
+    static Map params(String json) {
         return (Map) new Gson().fromJson(json, Map.class).get("params");
     }
 

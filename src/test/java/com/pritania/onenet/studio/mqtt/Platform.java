@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
 
 import org.eclipse.paho.client.mqttv3.IMqttDeliveryToken;
 import org.eclipse.paho.client.mqttv3.MqttCallback;
@@ -85,15 +86,27 @@ class Platform implements MqttCallback {
     /**
      * 等待设备在该主题上发出的消息，返回其载荷；其间其他主题的消息被跳过。
      */
-    String await(String topic) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + 10000;
-        String[] message;
-        while ((message = messages.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
-            if (message[0].equals(topic)) {
-                return message[1];
+    String await(final String topic) throws InterruptedException {
+        return poll(messages, 10000, "消息, topic = " + topic, new Predicate<String[]>() {
+            @Override
+            public boolean test(String[] message) {
+                return message[0].equals(topic);
+            }
+        })[1];
+    }
+
+    /**
+     * 在timeout毫秒内取出队列中第一个符合条件的元素，其间不符合的被丢弃。
+     */
+    static <T> T poll(BlockingQueue<T> queue, long timeout, String what, Predicate<T> wanted) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + timeout;
+        T item;
+        while ((item = queue.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
+            if (wanted.test(item)) {
+                return item;
             }
         }
-        throw new AssertionError("未收到消息, topic = " + topic);
+        throw new AssertionError("未收到" + what);
     }
 
     @Override
@@ -118,15 +131,13 @@ class Platform implements MqttCallback {
         /**
          * 等待以prefix开头的事件并返回它；其间其他事件被跳过。
          */
-        String await(String prefix) throws InterruptedException {
-            long deadline = System.currentTimeMillis() + 15000;
-            String event;
-            while ((event = events.poll(deadline - System.currentTimeMillis(), TimeUnit.MILLISECONDS)) != null) {
-                if (event.startsWith(prefix)) {
-                    return event;
+        String await(final String prefix) throws InterruptedException {
+            return poll(events, 15000, "事件: " + prefix, new Predicate<String>() {
+                @Override
+                public boolean test(String event) {
+                    return event.startsWith(prefix);
                 }
-            }
-            throw new AssertionError("未收到事件: " + prefix);
+            });
         }
 
         @Override

@@ -107,18 +107,14 @@ public class ThingModelTest {
         platform.close();
     }
 
-    private static Map params(String json) {
-        return (Map) new Gson().fromJson(json, Map.class).get("params");
-    }
-
     private static Object value(String json, String identifier) {
-        return ((Map) params(json).get(identifier)).get("value");
+        return ((Map) MqttClientTest.params(json).get(identifier)).get("value");
     }
 
     @Test
     public void deviceHelperUploadsTypedProperties() throws Exception {
         helper.uploadPos("1", 3, 1.5f);
-        Map pos = (Map) params(platform.await(topics.propertyPost())).get("pos");
+        Map pos = (Map) MqttClientTest.params(platform.await(topics.propertyPost())).get("pos");
         assertEquals("{x=3.0, y=1.5}", pos.get("value").toString());
         assertEquals(System.currentTimeMillis(), (Double) pos.get("time"), 10000);
 
