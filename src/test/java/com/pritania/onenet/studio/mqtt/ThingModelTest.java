@@ -1,12 +1,14 @@
 package com.pritania.onenet.studio.mqtt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.google.gson.Gson;
 import com.pritania.onenet.studio.mqtt.annotations.ThingModel;
 import com.pritania.onenet.studio.mqtt.annotations.ThingModels;
 
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -91,6 +93,12 @@ public class ThingModelTest {
             public void onResetInvoke(String msgId, String productId, String deviceName, Integer mode) {
                 received.events.add("reset " + msgId + " " + productId + " " + deviceName + " " + mode);
             }
+
+            @Override
+            public void onGetProperties(String msgId, String deviceName, List<String> identifiers) {
+                received.events.add("get " + msgId + " " + deviceName + " " + identifiers);
+                client.replySubDevicePropertiesGet(msgId, 200, "success", Collections.singletonMap("power", true));
+            }
         });
         assertEquals("subscribed $sys/dp/gw/#", MqttClientTest.connect(client, new Platform.Recorder() {
             @Override
@@ -167,5 +175,12 @@ public class ThingModelTest {
         platform.publish(topics.subServiceInvoke(), "{\"id\":\"10\",\"version\":\"1.0\",\"params\":{\"productID\":\"SubPid\","
                 + "\"deviceName\":\"s1\",\"identifier\":\"reset\",\"input\":{\"mode\":2}}}");
         assertEquals("reset 10 SubPid s1 2", received.await("reset"));
+
+        platform.publish(topics.subPropertyGet(), "{\"id\":\"11\",\"version\":\"1.0\",\"params\":{\"productID\":\"SubPid\","
+                + "\"deviceName\":\"s1\",\"params\":[\"power\",\"brightness\"]}}");
+        assertEquals("get 11 s1 [power, brightness]", received.await("get"));
+        assertEquals("{\"id\":\"11\",\"code\":200,\"msg\":\"success\",\"data\":{\"power\":true}}",
+                platform.await(topics.subPropertyGetReply()));
+        assertTrue(client.isConnected());
     }
 }

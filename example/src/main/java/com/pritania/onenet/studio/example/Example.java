@@ -12,6 +12,7 @@ import com.pritania.onenet.studio.mqtt.annotations.ThingModels;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -19,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * <pre>
  *     desc   : 示例：网关设备连接后上报属性和事件、获取期望值、绑定子设备并使其上线，
- *              打印平台下发的属性设置、服务调用及各类响应，回车后断开。
+ *              打印平台下发的属性设置、属性获取、服务调用及各类响应，回车后断开。
  *              用法：Example &lt;host&gt; &lt;port&gt;
  * </pre>
  */
@@ -90,6 +91,15 @@ public class Example {
             public void onRebootInvoke(String msgId, String productId, String deviceName, Integer delay) {
                 System.out.println("子设备 " + deviceName + " 调用重启服务, 延时: " + delay);
                 mqttClient.replySubDeviceServiceInvoke(msgId, 200, "success", new HashMap());
+            }
+
+            @Override
+            public void onGetProperties(String msgId, String deviceName, List<String> identifiers) {
+                System.out.println("获取子设备 " + deviceName + " 属性: " + identifiers);
+                Map<String, Object> data = new HashMap<>();
+                data.put("power", true);
+                data.put("brightness", 80);
+                mqttClient.replySubDevicePropertiesGet(msgId, 200, "success", data);
             }
         });
 

@@ -482,6 +482,14 @@ public class MqttClientProcessor extends AbstractProcessor {
         if (!subDevice) {
             List<MethodSpec> onTopoMethods = generateReceiveTopoMethod();
             messageReceiver.addMethods(onTopoMethods);
+        } else {
+            messageReceiver.addMethod(MethodSpec.methodBuilder("onGetProperties")
+                    .addJavadoc("收到平台获取子设备属性的请求，通过 mqttClient.replySubDevicePropertiesGet 回复\n")
+                    .addModifiers(Modifier.PUBLIC)
+                    .addParameter(String.class, "msgId", Modifier.FINAL)
+                    .addParameter(String.class, "deviceName", Modifier.FINAL)
+                    .addParameter(ParameterizedTypeName.get(javaList, ClassName.get(String.class)), "identifiers", Modifier.FINAL)
+                    .build());
         }
         List<MethodSpec> onServiceInvokeMethods = generateReceiveServiceInvokeMethod(thingModelObject.services, subDevice);
         if (null != onServiceInvokeMethods && !onServiceInvokeMethods.isEmpty()) {
@@ -810,10 +818,11 @@ public class MqttClientProcessor extends AbstractProcessor {
         } else {
             builder.nextControlFlow("else if (mqttClient.topics.subPropertyGet().equals(topic))")
                     .beginControlFlow("if (messageReceivers != null)")
+                    .addStatement("Map<String, Object> params = (Map<String, Object>) map.get(\"params\")")
+                    .addStatement("String deviceName = (String) params.get(\"deviceName\")")
+                    .addStatement("List<String> identifiers = (List<String>) params.get(\"params\")")
                     .beginControlFlow("for (" + receiverName + " messageReceiver : messageReceivers)")
-                    .addStatement("int code = ((Double) map.get(\"code\")).intValue()")
-                    .addStatement("String msg = (String) map.get(\"msg\")")
-                    .addStatement("messageReceiver.onUploadPropertiesReply(id, code, msg)")
+                    .addStatement("messageReceiver.onGetProperties(id, deviceName, identifiers)")
                     .endControlFlow().endControlFlow();
         }
 
