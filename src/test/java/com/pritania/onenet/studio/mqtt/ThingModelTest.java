@@ -21,7 +21,8 @@ import org.junit.Test;
  */
 @ThingModels({
         @ThingModel(path = "src/test/resources/device-model.json", productId = "dp", productName = "设备"),
-        @ThingModel(path = "src/test/resources/sub-model.json", productId = "SubPid", productName = "子设备", subDevice = true)
+        @ThingModel(path = "src/test/resources/sub-model.json", productId = "SubPid", productName = "子设备", subDevice = true),
+        @ThingModel(path = "src/test/resources/event-model.json", productId = "EventPid", productName = "无属性子设备", subDevice = true)
 })
 public class ThingModelTest {
     static Platform platform;
@@ -51,6 +52,11 @@ public class ThingModelTest {
             @Override
             public void onReceiveLabel(String msgId, String label) {
                 received.events.add("label " + label);
+            }
+
+            @Override
+            public void onReceiveIdentifier2(String msgId, Integer identifier2) {
+                received.events.add("mode " + identifier2);
             }
 
             @Override
@@ -137,16 +143,17 @@ public class ThingModelTest {
         assertEquals("{ok=true}", value(platform.await(topics.eventPost()), "done").toString());
 
         helper.getAllDesiredProperties("4");
-        assertEquals("[temp, on, label, pos, levels, points, fw]", new Gson().fromJson(platform.await(topics.propertyDesiredGet()), Map.class).get("params").toString());
+        assertEquals("[temp, on, label, pos, levels, points, fw, 2]", new Gson().fromJson(platform.await(topics.propertyDesiredGet()), Map.class).get("params").toString());
     }
 
     @Test
     public void deviceHelperDispatchesDownlinksToTypedCallbacks() throws Exception {
         platform.publish(topics.propertySet(), "{\"id\":\"5\",\"version\":\"1.0\",\"params\":{\"temp\":21,\"on\":true,"
-                + "\"label\":\"你好\",\"pos\":{\"x\":1,\"y\":2.5},\"levels\":[3,4],\"points\":[{\"x\":1}]}}");
+                + "\"label\":\"你好\",\"2\":3,\"pos\":{\"x\":1,\"y\":2.5},\"levels\":[3,4],\"points\":[{\"x\":1}]}}");
         assertEquals("temp 5 21", received.await("temp"));
         assertEquals("on true", received.await("on"));
         assertEquals("label 你好", received.await("label"));
+        assertEquals("mode 3", received.await("mode"));
         assertEquals("pos 1 2.5", received.await("pos"));
         assertEquals("levels 7", received.await("levels"));
         assertEquals("points [{x=1.0}]", received.await("points"));
@@ -182,5 +189,11 @@ public class ThingModelTest {
         assertEquals("{\"id\":\"11\",\"code\":200,\"msg\":\"success\",\"data\":{\"power\":true}}",
                 platform.await(topics.subPropertyGetReply()));
         assertTrue(client.isConnected());
+    }
+
+    @Test
+    public void helperIsGeneratedForModelWithoutProperties() throws Exception {
+        MqttClientHelperEventPid.bind(client).uploadDone("12", true);
+        assertEquals("{ok=true}", value(platform.await(topics.eventPost()), "done").toString());
     }
 }

@@ -35,6 +35,7 @@ import javax.lang.model.element.Element;
 import javax.lang.model.element.ElementKind;
 import javax.lang.model.element.Modifier;
 import javax.lang.model.element.TypeElement;
+import javax.tools.Diagnostic;
 
 public class MqttClientProcessor extends AbstractProcessor {
 
@@ -76,6 +77,7 @@ public class MqttClientProcessor extends AbstractProcessor {
                     processThingModel(element);
                 } catch (Exception e) {
                     e.printStackTrace();
+                    messager.printMessage(Diagnostic.Kind.ERROR, "生成代码失败: " + e, element);
                 }
             }
         }
@@ -120,7 +122,6 @@ public class MqttClientProcessor extends AbstractProcessor {
                 .addMethod(generateRemoveMessageReceiverMethod())
                 .addMethods(generateUploadMethods(thingModelObject))
                 .addMethod(generateOnReceiveMessage(thingModelObject, subDevice,productId))
-                .addMethod(generateGetAllDesiredPropertiesMethod(thingModelObject.properties))
 
                 .addField(generatePublicStaticFinalField(String.class, "PRODUCT_ID", productId))
                 .addField(generatePublicStaticFinalField(String.class, "PRODUCT_NAME", productName))
@@ -130,6 +131,11 @@ public class MqttClientProcessor extends AbstractProcessor {
                         Modifier.PRIVATE, Modifier.FINAL)
                 .addField(generateReceiversField())
         ;
+        // 没有属性时不生成 getAllDesiredProperties
+        MethodSpec getAllDesiredProperties = generateGetAllDesiredPropertiesMethod(thingModelObject.properties);
+        if (null != getAllDesiredProperties) {
+            mqttClientHelper.addMethod(getAllDesiredProperties);
+        }
 
         JavaFile mqttClientHelperFile =
                 JavaFile.builder("com.pritania.onenet.studio.mqtt", mqttClientHelper.build())
@@ -141,6 +147,7 @@ public class MqttClientProcessor extends AbstractProcessor {
             mqttClientHelperFile.writeTo(processingEnv.getFiler());
         } catch (IOException e) {
             e.printStackTrace();
+            messager.printMessage(Diagnostic.Kind.ERROR, "写入生成的源文件失败: " + e);
         }
     }
 
@@ -506,6 +513,7 @@ public class MqttClientProcessor extends AbstractProcessor {
             messageReceiverFile.writeTo(processingEnv.getFiler());
         } catch (IOException e) {
             e.printStackTrace();
+            messager.printMessage(Diagnostic.Kind.ERROR, "写入生成的源文件失败: " + e);
         }
     }
 
@@ -948,10 +956,9 @@ public class MqttClientProcessor extends AbstractProcessor {
         StringBuilder sb = new StringBuilder();
         for (Map property : properties) {
             String identifier = (String) property.get("identifier");
+            // 平台消息中的键是原标识符，只为 JavaPoet 格式转义 "$"；纯数字标识符不加前缀
             if (identifier.startsWith("$")) {
                 identifier = "$" + identifier;
-            } else if (isNumber(identifier)) {
-                identifier = "identifier" + identifier;
             }
             sb.append("\"").append(identifier).append("\"").append(", ");
         }
@@ -990,10 +997,9 @@ public class MqttClientProcessor extends AbstractProcessor {
 
         List<String> params = new ArrayList<>();
         String identifier = (String) property.get("identifier");
+        // 平台消息中的键是原标识符，只为 JavaPoet 格式转义 "$"；纯数字标识符不加前缀
         if (identifier.startsWith("$")) {
             identifier = "$" + identifier;
-        } else if (isNumber(identifier)) {
-            identifier = "identifier" + identifier;
         }
         Map dataType = (Map) property.get("dataType");
 
@@ -1225,7 +1231,8 @@ public class MqttClientProcessor extends AbstractProcessor {
                 contentBuilder.append(sCurrentLine);
             }
         } catch (IOException e) {
-            e.printStackTrace();
+            // 交给 process 报告编译错误，不以空内容继续
+            throw new IllegalStateException("读取物模型文件失败: " + path, e);
         } finally {
             if (br != null) {
                 try {
