@@ -11,11 +11,11 @@ import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.eclipse.paho.client.mqttv3.DisconnectedBufferOptions;
 import org.eclipse.paho.client.mqttv3.IMqttActionListener;
@@ -43,9 +43,10 @@ public class MqttClient implements MqttCallbackExtended {
 
     /**
      * Callbacks run on Paho's threads in registration order. One added twice is called twice, and
-     * remove() drops one entry.
+     * remove() drops one entry. Copy-on-write, so callbacks may be added or removed while
+     * another thread, or a callback itself, is iterating.
      */
-    private List<MqttClientCallback> callbacks = new ArrayList<>();  //事件回调集合
+    private List<MqttClientCallback> callbacks = new CopyOnWriteArrayList<>();  //事件回调集合
 
     /**
      * Built once in Builder. connect() only replaces the password on it.
@@ -159,7 +160,10 @@ public class MqttClient implements MqttCallbackExtended {
      */
     public void close() {
         // close(true) forces shutdown. Afterwards this instance cannot connect or publish, and a
-        // new one must be built.
+        // new one must be built. Closing again does nothing.
+        if (mqttDelegate == null) {
+            return;
+        }
         try {
             mqttDelegate.close(true);
             mqttDelegate = null;
@@ -788,6 +792,7 @@ public class MqttClient implements MqttCallbackExtended {
                 InputStream inputStream = MqttClient.class.getResourceAsStream("/brokers.properties");
                 Properties properties = new Properties();
                 properties.load(inputStream);
+                inputStream.close();
 
                 String broker;
                 // A custom broker needs both a host and a port > 0; otherwise the bundled address
