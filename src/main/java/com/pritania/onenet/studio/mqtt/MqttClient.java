@@ -104,7 +104,6 @@ public class MqttClient implements MqttCallbackExtended {
 
         @Override
         public void onFailure(IMqttToken asyncActionToken, Throwable exception) {
-            asyncActionToken.getClient().getServerURI();
             // Only failures of an explicit connect() call are reported here. Drops of an
             // established connection go through connectionLost.
             for (MqttClientCallback callback : callbacks) {
