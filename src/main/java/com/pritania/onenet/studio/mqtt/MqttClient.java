@@ -759,8 +759,7 @@ public class MqttClient implements MqttCallbackExtended {
             MqttConnectOptions options = new MqttConnectOptions();
             // No password is set here; connect() adds a freshly signed token each time.
             options.setUserName(productId); //用户名，产品ID
-            // 4 selects MQTT 3.1.1 in Paho.
-            options.setMqttVersion(4);
+            options.setMqttVersion(MqttConnectOptions.MQTT_VERSION_3_1_1);
             options.setAutomaticReconnect(autoReconnect);
             options.setKeepAliveInterval(keepAliveInterval);
             options.setConnectionTimeout(connectionTimeout);
