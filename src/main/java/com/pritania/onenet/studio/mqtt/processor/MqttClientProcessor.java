@@ -690,13 +690,11 @@ public class MqttClientProcessor extends AbstractProcessor {
     }
 
     private ParameterSpec getParameterSpec(Type type, String name) {
-        ParameterSpec spec = ParameterSpec.builder(type, name, Modifier.FINAL).build();
-        return spec;
+        return ParameterSpec.builder(type, name, Modifier.FINAL).build();
     }
 
     private ParameterSpec getParameterSpec(TypeName type, String name) {
-        ParameterSpec spec = ParameterSpec.builder(type, name, Modifier.FINAL).build();
-        return spec;
+        return ParameterSpec.builder(type, name, Modifier.FINAL).build();
     }
 
     private MethodSpec generateOnReceiveMessage(ThingModelObject thingModelObject, boolean subDevice, String productId) {
@@ -880,8 +878,7 @@ public class MqttClientProcessor extends AbstractProcessor {
             } else {
                 for (Map service : thingModelObject.services) {
                     String serviceIdentifier = (String) service.get("identifier");
-                    String serviceIdentifierTopic = serviceIdentifier;
-                    builder.nextControlFlow("else if (mqttClient.topics.serviceInvoke($S).equals(topic))", serviceIdentifierTopic)
+                    builder.nextControlFlow("else if (mqttClient.topics.serviceInvoke($S).equals(topic))", serviceIdentifier)
                             .beginControlFlow("if (messageReceivers != null)")
                             .beginControlFlow("for (" + receiverName + " messageReceiver : messageReceivers)")
                             .addStatement("String msgId = (String) map.get(\"id\")")
