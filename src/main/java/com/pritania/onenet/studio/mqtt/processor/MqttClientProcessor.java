@@ -586,18 +586,18 @@ public class MqttClientProcessor extends AbstractProcessor {
                 }
                 break;
             case "array":
-                Map specs1 = (Map) dataType.get("specs");
-                Object object = specs1.get("specs");
-                if (object instanceof List) {
+                Map arraySpecs = (Map) dataType.get("specs");
+                Object elementSpecs = arraySpecs.get("specs");
+                if (elementSpecs instanceof List) {
                     if (pack) {
-                        for (Map map : (List<Map>) object) {
+                        for (Map map : (List<Map>) elementSpecs) {
                             parameterSpecs.addAll(getPropertiesParameterSpecs(map, true));
                         }
                     } else {
                         parameterSpecs.add(getParameterSpec(ParameterizedTypeName.get(List.class, Map.class), parameterName));
                     }
                 } else {
-                    parameterSpecs.addAll(getPropertiesArrayParameterSpecs(specs1, parameterName));
+                    parameterSpecs.addAll(getPropertiesArrayParameterSpecs(arraySpecs, parameterName));
                 }
 
         }
@@ -676,8 +676,8 @@ public class MqttClientProcessor extends AbstractProcessor {
                     break;
                 case "array":
                     Map specs = (Map) dataType.get("specs");
-                    Object object = specs.get("specs");
-                    if (object instanceof List) {
+                    Object elementSpecs = specs.get("specs");
+                    if (elementSpecs instanceof List) {
                         parameterSpecs.add(getParameterSpec(ParameterizedTypeName.get(List.class, Map.class), parameterName));
                     } else {
                         parameterSpecs.addAll(getPropertiesArrayParameterSpecs(specs, parameterName));
@@ -1039,8 +1039,8 @@ public class MqttClientProcessor extends AbstractProcessor {
                 break;
             case "array":
                 Map specs = (Map) dataType.get("specs");
-                Object object = specs.get("specs");
-                if (object instanceof List) {
+                Object elementSpecs = specs.get("specs");
+                if (elementSpecs instanceof List) {
                     params.add("(List<Map>) " + objectName + ".get(\"" + identifier + "\")");
                 } else {
                     TypeName elementType = ((ParameterizedTypeName) getPropertiesArrayParameterSpecs(specs, identifier).get(0).type).typeArguments.get(0);
