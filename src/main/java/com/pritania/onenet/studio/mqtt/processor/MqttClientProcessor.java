@@ -202,7 +202,7 @@ public class MqttClientProcessor extends AbstractProcessor {
 
         return MethodSpec.methodBuilder("removeMessageReceiver")
                 .addModifiers(Modifier.PUBLIC)
-                .addJavadoc("注册平台消息接收者")
+                .addJavadoc("移除平台消息接收者")
                 .addJavadoc("\n\n@param messageReceiver MessageReceiver实例")
                 .addParameter(messageReceiver, "messageReceiver")
                 .addStatement("this.messageReceivers.remove(messageReceiver)")
@@ -1180,7 +1180,7 @@ public class MqttClientProcessor extends AbstractProcessor {
 
             String parameterName = identifierLowerCaseCamel((String) input.get("identifier"));
             String name = (String) input.get("name");
-            specBuilder.addJavadoc("\n@params $L $L", parameterName, name);
+            specBuilder.addJavadoc("\n@param $L $L", parameterName, name);
 
             Map dataType = (Map) input.get("dataType");
             String type = (String) dataType.get("type");
